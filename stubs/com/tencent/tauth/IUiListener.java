@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the QQ SDK's IUiListener, which no registry serves: only what the app calls.
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError e);
+
+    void onCancel();
+
+    void onWarning(int code);
+}

@@ -20,24 +20,35 @@ public class WelrevanLog {
     }
 
     private static String getTag() {
-        // Frame 4 is the code that called e() or d() only while this helper is called straight
-        // from them; adding a wrapper layer names the wrong caller.
-        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
+        // getCaller names the code that called e() or d() only while this helper is called
+        // straight from them; adding a wrapper layer names the wrong caller.
+        StackTraceElement stackTraceElement = getCaller();
         String className = stackTraceElement.getClassName();
         int index = className.lastIndexOf('.');
         return className.substring(index + 1);
     }
 
     private static String getPrefix() {
-        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
+        StackTraceElement stackTraceElement = getCaller();
         String methodName = stackTraceElement.getMethodName();
         return methodName + ": ";
     }
 
     private static String getSuffix() {
-        StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
+        StackTraceElement stackTraceElement = getCaller();
         String fileName = stackTraceElement.getFileName();
         int lineNumber = stackTraceElement.getLineNumber();
         return "(" + fileName + ":" + lineNumber + ")";
+    }
+
+    private static StackTraceElement getCaller() {
+        // Runtimes put a different number of frames above this one (Android adds VMStack's), so
+        // the count starts here: this method, the helper, e() or d(), then their caller.
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        int index = 0;
+        while (!WelrevanLog.class.getName().equals(stackTrace[index].getClassName())) {
+            ++index;
+        }
+        return stackTrace[index + 3];
     }
 }

@@ -588,6 +588,9 @@ public class Activity2 extends Activity
 			int pos = text.indexOf(name + "=");
 			if (pos > 0 && text.charAt(pos - 1) != '&') {
 				pos = text.indexOf("&" + name + "=");
+				if (pos != -1) {
+					++pos;
+				}
 			}
 			if (pos != -1) {
 				pos += name.length() + 1;
@@ -595,14 +598,13 @@ public class Activity2 extends Activity
 					++pos;
 				}
 				int end = text.indexOf('&', pos);
+				if (end == -1) {
+					end = text.length();
+				}
 				if (end > pos && text.charAt(end - 1) == '"') {
 					--end;
 				}
-				if (end != -1) {
-					value = text.substring(pos, end);
-				} else {
-					value = text.substring(pos);
-				}
+				value = text.substring(pos, end);
 			}
 			return value;
 		}

@@ -67,9 +67,15 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener, IU
         // split takes a regex, so the pipe is escaped; a bare "|" would split between every
         // character. "a|b|c" gives three segments, and trailing empty segments are dropped.
         String[] segments = shareText.split("\\|");
-        // With no target URL there is nothing to share, so the dialog closes at once.
+        // With no target URL there is nothing to share, so the dialog closes at once, once shown:
+        // a dismiss() here in onCreate would come before show() and be lost.
         if (segments.length < 2) {
-            dismiss();
+            getWindow().getDecorView().post(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
             return;
         }
         mMessageText = segments[0];

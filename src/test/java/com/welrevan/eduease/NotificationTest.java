@@ -1,8 +1,6 @@
 package com.welrevan.eduease;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -29,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,25 +44,19 @@ public class NotificationTest {
     private final AtomicInteger requests = new AtomicInteger();
     private HttpsServer server;
     private ServiceController<MainService> service;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** A throwaway key for localhost, which the server uses and the client trusts. */
     @BeforeClass
     public static void makeKey() throws Exception {
-        File store = File.createTempFile("localhost", ".p12");
+        File store = new File(System.getProperty("java.io.tmpdir"), "localhost-" + System.nanoTime() + ".p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+                "-storepass", "secret", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-keyalg", "RSA").start().waitFor());
+        KeyStore keyStore = KeyStore.getInstance(store, "secret".toCharArray());
         store.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "localhost",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-keyalg", "RSA", "-validity", "1")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store)) {
-            keyStore.load(in, "secret".toCharArray());
-        }
-        store.delete();
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
         keys.init(keyStore, "secret".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
         trust.init(keyStore);
         sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
@@ -86,8 +77,7 @@ public class NotificationTest {
     }
 
     private MainService start(String domain) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainService.class).putExtra("domain", domain);
-        service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(MainService.class, new Intent().putExtra("domain", domain)).create().startCommand(0, 1);
         return service.get();
     }
 
@@ -101,8 +91,8 @@ public class NotificationTest {
         }
     }
 
-    private static NotificationManager notifications() {
-        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -121,28 +111,26 @@ public class NotificationTest {
     @Test
     public void noNewsPostsNothing() throws Exception {
         String domain = serve("0");
+        String site = "https://" + domain + "/mob/";
         start(domain);
-        for (int i = 0; i < 100 && CookieManager.getInstance().getCookie("https://" + domain + "/mob/") == null; i++) {
+        for (int i = 0; i < 100 && CookieManager.getInstance().getCookie(site) == null; i++) {
             Thread.sleep(100);
         }
-        assertEquals("cookie_news_num=0", CookieManager.getInstance().getCookie("https://" + domain + "/mob/"));
+        assertEquals("cookie_news_num=0", CookieManager.getInstance().getCookie(site));
         Thread.sleep(300);
         assertEquals(0, shadowOf(notifications()).size());
     }
 
     @Test
     public void notificationsOffStopsWithoutRequest() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("receive_notify", false).apply();
-        String domain = serve("3");
-        assertTrue(shadowOf(start(domain)).isStoppedBySelf());
+        assertTrue(shadowOf(start(serve("3"))).isStoppedBySelf());
         Thread.sleep(300);
         assertEquals(0, requests.get());
     }
 
     @Test
     public void bootBroadcastSetsAlarmAndStartsService() {
-        Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -223,7 +223,8 @@ public class UpgradeHelper {
 										String extension = MimeTypeMap.getFileExtensionFromUrl(localUri);
 										String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 										Intent intent = new Intent(Intent.ACTION_VIEW);
-										intent.setDataAndType(Uri.parse(localUri), mimeType);
+										intent.setDataAndType(downloadManager.getUriForDownloadedFile(downloadId), mimeType);
+										intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 										mContext.startActivity(intent);
 									} catch (ActivityNotFoundException e) {
 										e.printStackTrace();

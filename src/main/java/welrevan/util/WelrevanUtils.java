@@ -19,7 +19,7 @@ public class WelrevanUtils {
 
     public static boolean isMobileNumber(String number) {
         if (sMobileNumberPattern == null) {
-            sMobileNumberPattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+            sMobileNumberPattern = Pattern.compile("^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
         }
         return sMobileNumberPattern.matcher(number).matches();
     }

@@ -144,7 +144,8 @@ public class UpgradeHelperTest {
         click(offer, DialogInterface.BUTTON_POSITIVE);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(shadowOf(request).getDestination(), install.getData());
+        assertEquals("content://downloads/all_downloads/0", install.getDataString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
         assertEquals("application/vnd.android.package-archive", install.getType());
         shadowOf(activity.getApplication()).checkActivities(true);
         click(offer, DialogInterface.BUTTON_POSITIVE);

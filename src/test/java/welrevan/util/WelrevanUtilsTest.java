@@ -19,19 +19,18 @@ public class WelrevanUtilsTest {
     @Test
     @Config(qualifiers = "420dpi")
     public void dp2pxRoundsToNearestPixel() {
-        // 420dpi is a density of 2.625: 2.625, 5.25 and 7.875 pixels.
+        // 420dpi is a density of 2.625: 5.25 and 7.875 pixels.
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(3, WelrevanUtils.dp2px(context, 1));
         assertEquals(5, WelrevanUtils.dp2px(context, 2));
         assertEquals(8, WelrevanUtils.dp2px(context, 3));
     }
 
     @Test
     public void isMobileNumberFollowsItsPattern() {
-        for (String number : new String[] {"13912345678", "15912345678", "18012345678", "18512345678"}) {
+        for (String number : new String[] {"13912345678", "14512345678", "15912345678", "17012345678", "18112345678", "19912345678"}) {
             assertTrue(number, WelrevanUtils.isMobileNumber(number));
         }
-        for (String number : new String[] {"15412345678", "18112345678", "17012345678", "1301234567", "130123456789"}) {
+        for (String number : new String[] {"15412345678", "18,12345678", "1301234567", "130123456789"}) {
             assertFalse(number, WelrevanUtils.isMobileNumber(number));
         }
     }

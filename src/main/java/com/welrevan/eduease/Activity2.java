@@ -131,7 +131,7 @@ public class Activity2 extends Activity
 		mCookieManager.setCookie(".schoolsite.example", "pre_soft_version=1.100");
 		mCookieManager.setCookie(".schoolsite.example", "pre_soft_police=" + mSharedPreferences.getInt("pre_soft_police", 2));
 
-		boolean cookieCookiePrivacy = null != mCookieManager.getCookie("pre_cookie_privacy");
+		boolean cookieCookiePrivacy = String.valueOf(mCookieManager.getCookie(".schoolsite.example")).contains("pre_cookie_privacy=1");
 		if (cookieCookiePrivacy &&
 			(checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
 			 checkSelfPermission(permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
@@ -396,6 +396,13 @@ public class Activity2 extends Activity
 		super.onStop();
 
 		CookieSyncManager.getInstance().sync();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 	@Override

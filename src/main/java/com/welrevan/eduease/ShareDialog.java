@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,11 +107,14 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener, IU
                 public void run() {
                     try {
                         URL imageUrl = new URL(segments[2]);
-                        Bitmap image = BitmapFactory.decodeStream(imageUrl.openStream());
+                        InputStream in = imageUrl.openStream();
+                        Bitmap image = BitmapFactory.decodeStream(in);
+                        in.close();
                         synchronized (mImage) {
                             // Once a share has gone out, the downloaded image is dropped, so the
-                            // file already handed to the other app is not replaced.
-                            if (mShared) {
+                            // file already handed to the other app is not replaced. An answer
+                            // that is no image (an error page) leaves the logo.
+                            if (mShared || image == null) {
                                 return;
                             }
                             File file = new File(mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "SharePic.png");

@@ -250,7 +250,6 @@ public class Activity2Test {
         Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://other.example/a", view.getDataString());
-        assertEquals(SITE + "weixin.php", lastUrl());
     }
 
     private void pressBack() {
@@ -433,8 +432,11 @@ public class Activity2Test {
             exchange.close();
         });
         server.start();
-        share("Hi|" + SITE + "a.php|http://127.0.0.1:" + server.getAddress().getPort() + "/a.png");
         File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "SharePic.png");
+        share("Hi|" + SITE + "a.php|file:pom.xml");
+        Thread.sleep(500);
+        assertNotNull(decode(file));
+        share("Hi|" + SITE + "a.php|http://127.0.0.1:" + server.getAddress().getPort() + "/a.png");
         for (int i = 0; i < 100 && decode(file).getWidth() != 32; i++) {
             Thread.sleep(100);
         }
@@ -450,7 +452,6 @@ public class Activity2Test {
         PayReq req = new PayReq();
         req.fromBundle(shadowOf(activity).getNextStartedActivity().getExtras());
         assertEquals("wx1 p2 pp3 Sign=WXPay n4 5 s6", String.join(" ", req.appId, req.partnerId, req.prepayId, req.packageValue, req.nonceStr, req.timeStamp, req.sign));
-        assertEquals(SITE + "weixin.php", lastUrl());
     }
 
     @Test

@@ -131,8 +131,8 @@ public class Activity2 extends Activity
 		mCookieManager.setCookie(".schoolsite.example", "pre_soft_version=1.100");
 		mCookieManager.setCookie(".schoolsite.example", "pre_soft_police=" + mSharedPreferences.getInt("pre_soft_police", 2));
 
-		boolean cookieCookiePrivacy = String.valueOf(mCookieManager.getCookie(".schoolsite.example")).contains("pre_cookie_privacy=1");
-		if (cookieCookiePrivacy &&
+		boolean cookiePrivacy = String.valueOf(mCookieManager.getCookie(".schoolsite.example")).contains("pre_cookie_privacy=1");
+		if (cookiePrivacy &&
 			(checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
 			 checkSelfPermission(permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 			requestPermissions(new String[]{permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION}, 1);
@@ -591,7 +591,7 @@ public class Activity2 extends Activity
 		}
 
 		private String getParameter(String text, String name) {
-			String value = new String();
+			String value = "";
 			int pos = text.indexOf(name + "=");
 			if (pos > 0 && text.charAt(pos - 1) != '&') {
 				pos = text.indexOf("&" + name + "=");

@@ -141,9 +141,9 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener, IU
         } else if (viewId == R.id.shareToWx) {
             // The int goes straight into req.scene, so it must be a scene value the WeChat SDK
             // accepts.
-            shareToWx(0);
+            shareToWx(SendMessageToWX.Req.WXSceneSession);
         } else if (viewId == R.id.shareToTimeline) {
-            shareToWx(1);
+            shareToWx(SendMessageToWX.Req.WXSceneTimeline);
         } else if (viewId == R.id.shareToQq) {
             shareToQq();
         } else if (viewId == R.id.shareToQzone) {
@@ -343,8 +343,8 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener, IU
                 bundle.putString("targetUrl", mTargetUrl);
                 bundle.putStringArrayList("imageUrl", imageUrls);
                 Tencent.setIsPermissionGranted(true);
-                Tencent mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getContext().getApplicationContext());
-                mTencent.shareToQzone(mActivity, bundle, this);
+                Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getContext().getApplicationContext());
+                tencent.shareToQzone(mActivity, bundle, this);
                 mShared = true;
                 dismiss();
                 mActivity.waitShare();
